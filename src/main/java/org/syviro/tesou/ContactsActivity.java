@@ -71,6 +71,16 @@ public class ContactsActivity extends AppCompatActivity implements AdapterView.O
 		finish();
 	}
 
+	@Override
+	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults)
+	{
+		super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+		if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
+		{
+			rempliContacts(((EditText) findViewById(R.id.editTextFilter)).getText().toString());
+		}
+	}
+
 	private void rempliContacts()
 	{
 		rempliContacts("");

@@ -1,6 +1,7 @@
 package org.syviro.tesou;
 
 import android.Manifest;
+import android.content.pm.PackageManager;
 import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.ListView;
@@ -74,11 +75,14 @@ public class ContactsActivityTest
 	}
 
 	@Test
-	public void asksForReadContactsWhenItLacksIt()
+	public void asksForReadContactsWhenItLacksItThenFillsTheListOnceGranted()
 	{
 		shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.READ_CONTACTS);
 		picker = Robolectric.buildActivity(ContactsActivity.class).setup().get();
 		assertEquals(Manifest.permission.READ_CONTACTS, shadowOf(picker).getLastRequestedPermission().requestedPermissions[0]);
 		assertNull(list().getAdapter());
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CONTACTS);
+		picker.onRequestPermissionsResult(123, new String[]{Manifest.permission.READ_CONTACTS}, new int[]{PackageManager.PERMISSION_GRANTED});
+		assertEquals(4, rows().size());
 	}
 }
