@@ -183,6 +183,37 @@ public 	class MainActivity extends AppCompatActivity
 
 	}
 
+	@Override
+	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults)
+	{
+		super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+		for (int i = 0; i < permissions.length; i++)
+		{
+			if (permissions[i].equals(Manifest.permission.ACCESS_FINE_LOCATION)
+					&& grantResults[i] == PackageManager.PERMISSION_GRANTED)
+			{
+				LocationManager locationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
+				Criteria criteria = new Criteria();
+				criteria.setAccuracy(Criteria.ACCURACY_FINE);
+				criteria.setHorizontalAccuracy(Criteria.ACCURACY_HIGH);
+				criteria.setVerticalAccuracy(Criteria.ACCURACY_HIGH);
+				locationManager.requestLocationUpdates(
+						locationManager.getBestProvider(criteria, false),
+						500,
+						0,
+						locationListener);
+			}
+		}
+	}
+
+	@Override
+	protected void onDestroy()
+	{
+		super.onDestroy();
+
+		((LocationManager) getSystemService(Context.LOCATION_SERVICE)).removeUpdates(locationListener);
+	}
+
 	private void affectePreferences()
 	{
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
@@ -409,8 +440,19 @@ public 	class MainActivity extends AppCompatActivity
 			sms += myMarker.getPosition().getLatitude();
 			sms += ";" + myMarker.getPosition().getLongitude();
 			sms += ";" + myMarker.getAccuracy();
-			SmsManager.getDefault().sendTextMessage(number, null, sms, null, null);
-			Toast.makeText(MainActivity.this, getString(R.string.message_location_sended), Toast.LENGTH_SHORT).show();
+			if (ContextCompat.checkSelfPermission(this,
+					Manifest.permission.SEND_SMS)
+					== PackageManager.PERMISSION_GRANTED)
+			{
+				SmsManager.getDefault().sendTextMessage(number, null, sms, null, null);
+				Toast.makeText(MainActivity.this, getString(R.string.message_location_sended), Toast.LENGTH_SHORT).show();
+			}
+			else
+			{
+				ActivityCompat.requestPermissions(this,
+						new String[]{Manifest.permission.SEND_SMS},
+						123);
+			}
 		}
 		else
 		{
@@ -666,9 +708,10 @@ public 	class MainActivity extends AppCompatActivity
 	private String getLongitudeTracker(String message)
 	{
 		String longitude = "0";
-		if (message.toLowerCase().indexOf(",") > 0)
+		int coords = message.toLowerCase().indexOf("q=");
+		if (message.toLowerCase().indexOf(",", coords) > 0)
 		{
-			longitude = message.substring(message.toLowerCase().indexOf(",") + 1);
+			longitude = message.substring(message.toLowerCase().indexOf(",", coords) + 1);
 		}
 
 		return longitude;

@@ -3,6 +3,7 @@ package org.syviro.tesou;
 import android.Manifest;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Color;
 import android.location.Location;
 import android.location.LocationManager;
@@ -32,7 +33,9 @@ import org.osmdroid.views.overlay.Polygon;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowLocationManager;
 import org.robolectric.shadows.ShadowSmsManager;
 import org.robolectric.shadows.ShadowToast;
 
@@ -170,12 +173,19 @@ public class MainActivityTest
 	}
 
 	@Test
-	public void asksForMissingPermissionsAndListensToNothing()
+	public void asksForMissingPermissionsThenStartsGpsOnceGrantedAndStopsItAtDestroy()
 	{
 		shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.RECEIVE_SMS);
-		MainActivity second = Robolectric.buildActivity(MainActivity.class).setup().get();
+		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+		MainActivity second = controller.get();
 		assertEquals(Manifest.permission.RECEIVE_SMS, shadowOf(second).getLastRequestedPermission().requestedPermissions[0]);
-		assertEquals(1, shadowOf((LocationManager) activity.getSystemService(Context.LOCATION_SERVICE)).getRequestLocationUpdateListeners().size());
+		ShadowLocationManager gps = shadowOf((LocationManager) activity.getSystemService(Context.LOCATION_SERVICE));
+		assertEquals(1, gps.getRequestLocationUpdateListeners().size());
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+		second.onRequestPermissionsResult(123, new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, new int[]{PackageManager.PERMISSION_GRANTED});
+		assertTrue(gps.getRequestLocationUpdateListeners().contains(second.locationListener));
+		controller.pause().stop().destroy();
+		assertEquals(List.of(activity.locationListener), gps.getRequestLocationUpdateListeners());
 	}
 
 	@Test
@@ -286,12 +296,13 @@ public class MainActivityTest
 	public void trackerMessagesPlaceTrackerMarkers()
 	{
 		receive(ALICE, "GPS q=48.86,2.35");
-		receive(STRANGER, "LBS q=48.87,2.36");
+		receive(STRANGER, "LBS, bat 80%, q=48.87,2.36");
 		MyMarker gps = marker("Alice Martin", ALICE);
 		assertEquals(R.drawable.tracker_marker, shadowOf(gps.getIcon()).getCreatedFromResId());
 		assertEquals(10.0, gps.getAccuracy(), 0);
 		assertEquals(2.35, gps.getPosition().getLongitude(), 1e-5);
 		assertEquals(100.0, marker("Unknown", STRANGER).getAccuracy(), 0);
+		assertEquals(2.36, marker("Unknown", STRANGER).getPosition().getLongitude(), 1e-5);
 		assertEquals(1, circles(Color.RED));
 	}
 
@@ -311,6 +322,11 @@ public class MainActivityTest
 		receive(STRANGER, "tesou whereareyou");
 		assertEquals(STRANGER, sent().getDestinationAddress());
 		assertEquals("tesou iamhere ;48.85;2.35;25.0", sent().getText());
+		shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.SEND_SMS);
+		shadowOf(SmsManager.getDefault()).clearLastSentTextMessageParams();
+		receive(STRANGER, "tesou whereareyou");
+		assertNull(sent());
+		assertEquals(Manifest.permission.SEND_SMS, shadowOf(activity).getLastRequestedPermission().requestedPermissions[0]);
 	}
 
 	@Test
