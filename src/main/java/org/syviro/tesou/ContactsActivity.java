@@ -35,12 +35,12 @@ public class ContactsActivity extends AppCompatActivity implements AdapterView.O
 		
 		setContentView(R.layout.activity_contacts);
 
-		ListView liste = (ListView) findViewById(R.id.listViewContacts);
+		ListView liste = findViewById(R.id.listViewContacts);
 		liste.setOnItemClickListener(this);
 		
 		rempliContacts();
 
-		EditText filterText = (EditText) findViewById(R.id.editTextFilter);
+		EditText filterText = findViewById(R.id.editTextFilter);
 		filterText.addTextChangedListener(new TextWatcher()
 		{
 			public void onTextChanged(CharSequence s, int start, int before, int count) {
@@ -65,7 +65,7 @@ public class ContactsActivity extends AppCompatActivity implements AdapterView.O
 		TwoLineListItem stl = (TwoLineListItem) v;
 		String contactnumero = stl.getText2().getText().toString();
 		Intent intent = new Intent();
-		intent.putExtra("numero", ""+contactnumero);
+		intent.putExtra("numero", contactnumero);
 		setResult(SUCCESS, intent);
 
 		finish();
@@ -114,7 +114,6 @@ public class ContactsActivity extends AppCompatActivity implements AdapterView.O
 					while (phoneCursor.moveToNext())
 					{
 						String contactNumber=phoneCursor.getString(phoneCursor.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER)).replaceAll("-", " ");
-						final int contactType=phoneCursor.getInt(phoneCursor.getColumnIndex(ContactsContract.CommonDataKinds.Phone.TYPE));
 						// one list row per phone number of the contact
 						HashMap<String, String> phoneMap = new HashMap<String, String>(map);
 						phoneMap.put("text2", contactNumber);
@@ -125,7 +124,7 @@ public class ContactsActivity extends AppCompatActivity implements AdapterView.O
 			}
 			cursor.close();
 			SimpleAdapter adapter = new SimpleAdapter(this, contacts, android.R.layout.simple_list_item_2, new String[] { "text1", "text2" }, new int[] { android.R.id.text1, android.R.id.text2 });
-			ListView liste = (ListView) findViewById(R.id.listViewContacts);
+			ListView liste = findViewById(R.id.listViewContacts);
 			liste.setAdapter(adapter);
 
 		}

@@ -91,7 +91,7 @@ public 	class MainActivity extends AppCompatActivity
 		super.onCreate(savedInstanceState);
 
 		setContentView(R.layout.activity_main);
-		Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+		Toolbar toolbar = findViewById(R.id.toolbar);
 		setSupportActionBar(toolbar);
 		if (
 				(ContextCompat.checkSelfPermission(this,
@@ -137,7 +137,7 @@ public 	class MainActivity extends AppCompatActivity
 		}
 		Configuration.getInstance().setUserAgentValue("org.syviro.tesou");
 
-		mapView = (MapView) findViewById(R.id.mapview);
+		mapView = findViewById(R.id.mapview);
 		mapView.setTileSource(TileSourceFactory.MAPNIK);
 		mapView.setBuiltInZoomControls(true);
 		mapView.setMultiTouchControls(true);
@@ -220,9 +220,7 @@ public 	class MainActivity extends AppCompatActivity
 
 		if (!prefs.getString("map_tile_source", "").equals("") && !prefs.getString("map_tile_source", "").equals("1"))
 		{
-			String sourcezz = prefs.getString("map_tile_source", "");
-
-			mapView.setTileSource(TileSourceFactory.getTileSource(sourcezz));
+			mapView.setTileSource(TileSourceFactory.getTileSource(prefs.getString("map_tile_source", "")));
 			mapView.invalidate();
 		}
 
@@ -495,7 +493,7 @@ public 	class MainActivity extends AppCompatActivity
 								Manifest.permission.SEND_SMS)
 								== PackageManager.PERMISSION_GRANTED)
 						{
-							SmsManager.getDefault().sendTextMessage(number.toString(), null, "tesou whereareyou", null, null);
+							SmsManager.getDefault().sendTextMessage(number, null, "tesou whereareyou", null, null);
 							Toast.makeText(MainActivity.this, getString(R.string.message_location_requested), Toast.LENGTH_SHORT).show();
 						}
 						else

@@ -75,13 +75,12 @@ public class PreferencesActivity extends PreferenceActivity implements Preferenc
 	@Override
 	public boolean onPreferenceChange(Preference preference, Object arg1) {
 		String key = preference.getKey();
-		// Returning true lets the ListPreference store the new name.
-		boolean result = true;
 		if (key.equals("map_tile_source")) {
 			String text = (String) arg1;
 			preference.setSummary(text);
 		}
-		return result;
+		// Returning true lets the ListPreference store the new name.
+		return true;
 	}
 
 }
