@@ -62,8 +62,8 @@ public class ContactsActivity extends AppCompatActivity implements AdapterView.O
 	@Override
 	public void onItemClick(AdapterView<?> parent, View v, int position, long id)
 	{
-		TwoLineListItem stl = (TwoLineListItem) v;
-		String contactnumero = stl.getText2().getText().toString();
+		TwoLineListItem item = (TwoLineListItem) v;
+		String contactnumero = item.getText2().getText().toString();
 		Intent intent = new Intent();
 		intent.putExtra("numero", contactnumero);
 		setResult(SUCCESS, intent);

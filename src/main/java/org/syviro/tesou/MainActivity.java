@@ -252,7 +252,7 @@ public 	class MainActivity extends AppCompatActivity
 			{
 
 				@Override
-				public void onReceive(Context arg0, Intent intent)
+				public void onReceive(Context context, Intent intent)
 				{
 					Bundle extras = intent.getExtras();
 					if (extras != null)
@@ -276,7 +276,7 @@ public 	class MainActivity extends AppCompatActivity
 
 							if (currentMessage.startsWith("tesou whereareyou"))
 							{
-								SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(arg0);
+								SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
 								boolean everyone = prefs.getBoolean("sendToEveryone", false);
 								boolean contactsonly = prefs.getBoolean("sendToContact", false);
 								if ((everyone) || (contactsonly && isContact(messages[i].getOriginatingAddress())))
@@ -285,7 +285,7 @@ public 	class MainActivity extends AppCompatActivity
 								}
 								else
 								{
-									Toast.makeText(arg0, arg0.getString(R.string.message_requester_not_allowed, messages[i].getOriginatingAddress()), Toast.LENGTH_LONG).show();
+									Toast.makeText(context, context.getString(R.string.message_requester_not_allowed, messages[i].getOriginatingAddress()), Toast.LENGTH_LONG).show();
 								}
 
 							}
@@ -706,10 +706,10 @@ public 	class MainActivity extends AppCompatActivity
 	private String getLongitudeTracker(String message)
 	{
 		String longitude = "0";
-		int coords = message.toLowerCase().indexOf("q=");
-		if (message.toLowerCase().indexOf(",", coords) > 0)
+		int coordsStart = message.toLowerCase().indexOf("q=");
+		if (message.toLowerCase().indexOf(",", coordsStart) > 0)
 		{
-			longitude = message.substring(message.toLowerCase().indexOf(",", coords) + 1);
+			longitude = message.substring(message.toLowerCase().indexOf(",", coordsStart) + 1);
 		}
 
 		return longitude;

@@ -48,24 +48,24 @@ public class PreferencesActivity extends PreferenceActivity implements Preferenc
 
 		ListPreference maps = (ListPreference) findPreference("map_tile_source");
 		List<ITileSource> list = TileSourceFactory.getTileSources();
-		CharSequence values1[] = new CharSequence[list.size()];
-		CharSequence values2[] = new CharSequence[list.size()];
+		CharSequence entries[] = new CharSequence[list.size()];
+		CharSequence entryValues[] = new CharSequence[list.size()];
 		for (int i = 0; i < list.size(); i++) {
 			// Labels and values are both the source name, so the stored preference is exactly the
 			// name shown.
-			values1[i] = list.get(i).name();
-			values2[i] = list.get(i).name();
+			entries[i] = list.get(i).name();
+			entryValues[i] = list.get(i).name();
 		}
-		maps.setEntries(values1);
-		maps.setEntryValues(values2);
+		maps.setEntries(entries);
+		maps.setEntryValues(entryValues);
 		// Needs at least one tile source. The summary starts as the first name and is replaced
 		// below only if the stored value matches a listed name, so an unset or unknown stored name
 		// still shows the first source.
-		maps.setDefaultValue(values2[0]);
-		maps.setSummary(values2[0].toString());
-		for (int i = 0; i < values2.length; i++) {
-			if (values2[i].toString().equals(maps.getValue())) {
-				maps.setSummary(values2[i].toString());
+		maps.setDefaultValue(entryValues[0]);
+		maps.setSummary(entryValues[0].toString());
+		for (int i = 0; i < entryValues.length; i++) {
+			if (entryValues[i].toString().equals(maps.getValue())) {
+				maps.setSummary(entryValues[i].toString());
 				break;
 			}
 		}
@@ -73,10 +73,10 @@ public class PreferencesActivity extends PreferenceActivity implements Preferenc
 	}
 
 	@Override
-	public boolean onPreferenceChange(Preference preference, Object arg1) {
+	public boolean onPreferenceChange(Preference preference, Object newValue) {
 		String key = preference.getKey();
 		if (key.equals("map_tile_source")) {
-			String text = (String) arg1;
+			String text = (String) newValue;
 			preference.setSummary(text);
 		}
 		// Returning true lets the ListPreference store the new name.
